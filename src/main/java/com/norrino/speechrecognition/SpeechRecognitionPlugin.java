@@ -1,0 +1,219 @@
+package com.norrino.speechrecognition;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+
+public class SpeechRecognitionPlugin {
+
+    //region [inner]
+    /**
+     * Voice recognition listener.
+     */
+    public class PluginRecognitionListener implements RecognitionListener {
+
+        /**
+         * error code callback
+         *
+         * @param code error code
+         */
+        @Override
+        public void onError(int code) {
+            // The message is fixed; only the code tells errors apart.
+            OnRecognitionError(code, "some error");
+        }
+
+        /**
+         * partial recognition callback
+         *
+         * @param bundle results
+         */
+        @Override
+        public void onPartialResults(Bundle bundle) {
+            ArrayList<String> array = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            // A missing result list is reported as an empty array, so the native side never
+            // receives null.
+            if (array == null) {
+                OnPartialRecognitionResult(new String[0]);
+                return;
+            }
+            OnPartialRecognitionResult(array.toArray(new String[0]));
+        }
+
+        /**
+         * recognition callback
+         *
+         * @param bundle results
+         */
+        @Override
+        public void onResults(Bundle bundle) {
+            ArrayList<String> array = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            if (array == null) {
+                OnRecognitionResult(new String[0]);
+                return;
+            }
+            OnRecognitionResult(array.toArray(new String[0]));
+        }
+
+        @Override
+        public void onReadyForSpeech(Bundle bundle) {
+
+        }
+
+        @Override
+        public void onRmsChanged(float v) {
+
+        }
+
+
+        @Override
+        public void onBufferReceived(byte[] bytes) {
+
+        }
+
+        @Override
+        public void onEvent(int i, Bundle bundle) {
+
+        }
+
+        @Override
+        public void onBeginningOfSpeech() {
+
+        }
+
+        @Override
+        public void onEndOfSpeech() {
+
+        }
+    }
+    //endregion
+
+    //region [singleton]
+
+    /**
+     * save instance plugin
+     */
+    private static SpeechRecognitionPlugin mInstance;
+
+    /**
+     * @return SpeechRecognitionPlugin instance
+     */
+    public static SpeechRecognitionPlugin getInstance(Context context) {
+        // This check is not synchronized, and only the first context is kept; later contexts are
+        // ignored.
+        if (mInstance == null) {
+            mInstance = new SpeechRecognitionPlugin(context);
+        }
+        return mInstance;
+    }
+
+    /**
+     * @return Is Available recognition
+     */
+    public static boolean Available(Context context) {
+        // This is static and needs no instance, so it can be called before getInstance.
+        return SpeechRecognizer.isRecognitionAvailable(context);
+    }
+
+    protected static final String LogTag = "SpeechRecognition_Plugin";
+
+    //endregion
+
+    //region [Native Override Methods]
+    native void OnRecognitionStarted(boolean success);
+
+    /**
+     * These are bound through JNI; calling one with no native implementation registered throws
+     * UnsatisfiedLinkError.
+     */
+    native void OnPartialRecognitionResult(String[] results);
+
+    native void OnRecognitionResult(String[] result);
+
+    native void OnRecognitionError(int code, String message);
+    //endregion
+
+    public void dispose() {
+
+    }
+
+    //region [Private Fields]
+    private SpeechRecognizer recognizer;
+    private PluginRecognitionListener listener;
+    private Context mContext;
+    //endregion
+
+    //region [Constructors]
+
+    public SpeechRecognitionPlugin(Context context) {
+        mContext = context;
+        Activity mActivity;
+        // The context must be an Activity; any other context throws ClassCastException here.
+        mActivity = (Activity) context;
+        // The recognizer is created later, on the UI thread, and stays null until this runs. Start
+        // and Stop post to the same queue, so they run after it.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
+                listener = new PluginRecognitionListener();
+                recognizer.setRecognitionListener(listener);
+            }
+        });
+    }
+    //endregion
+
+    //region [Methods]
+
+    /**
+     * start listening
+     */
+    void Start(String localeId) {
+        Activity mActivity;
+        mActivity = (Activity) mContext;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                // localeId is passed through unchanged as the recognition language tag.
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, localeId);
+                // A failed start is only printed; nothing is reported to the native side.
+                try{
+                    recognizer.startListening(intent);
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+
+
+    /**
+     * stop listening
+     */
+    void Stop() {
+        Activity mActivity;
+        mActivity = (Activity) mContext;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    // Stopping ends audio capture, but results for the speech heard so far still
+                    // come through onResults.
+                    recognizer.stopListening();
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+    //endregion
+}
