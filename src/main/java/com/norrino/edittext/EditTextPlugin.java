@@ -166,7 +166,7 @@ public class EditTextPlugin {
             @Override
             public void run() {
                 Typeface type = mEditText.getTypeface();
-                mEditText.setTypeface(type, isBold ? Typeface.BOLD : Typeface.NORMAL);
+                mEditText.setTypeface(Typeface.create(type, isBold ? Typeface.BOLD : Typeface.NORMAL));
             }
         });
     }
