@@ -92,11 +92,12 @@ public class SensorPlugin implements SensorEventListener{
 
 
     /**
-     * Received locations are ignored. Declination is set only through RefreshDeclination.
+     * Each received location refreshes the declination through RefreshDeclination.
      */
     LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            RefreshDeclination((float) location.getLongitude(), (float) location.getLatitude(), (float) location.getAltitude());
         }
 
         @Override
