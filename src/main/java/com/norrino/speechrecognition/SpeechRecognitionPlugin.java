@@ -139,8 +139,18 @@ public class SpeechRecognitionPlugin {
     native void OnRecognitionError(int code, String message);
     //endregion
 
+    /**
+     * Releases the recognizer on the UI thread; the next getInstance creates a new plug-in.
+     */
     public void dispose() {
-
+        mInstance = null;
+        ((Activity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                recognizer.destroy();
+                recognizer = null;
+            }
+        });
     }
 
     //region [Private Fields]
@@ -184,11 +194,13 @@ public class SpeechRecognitionPlugin {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // localeId is passed through unchanged as the recognition language tag.
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, localeId);
-                // A failed start is only printed; nothing is reported to the native side.
+                // The native side is told whether listening started.
                 try{
                     recognizer.startListening(intent);
+                    OnRecognitionStarted(true);
                 } catch (Exception e){
                     e.printStackTrace();
+                    OnRecognitionStarted(false);
                 }
 
             }
