@@ -147,8 +147,13 @@ public class SpeechRecognitionPlugin {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                recognizer.destroy();
-                recognizer = null;
+                // As in Stop, a failure (such as a second dispose) is only printed.
+                try{
+                    recognizer.destroy();
+                    recognizer = null;
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         });
     }
