@@ -57,7 +57,7 @@ public class FullscreenPlugin {
                     rootView.addOnLayoutChangeListener(onLayoutChangeListener);
 
                     // This setter replaces any earlier listener, so, unlike the add-style
-                    // listeners, it needs no removal.
+                    // listeners, it needs no removal before it is set again.
                     rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int i) {
@@ -87,6 +87,16 @@ public class FullscreenPlugin {
                         }
                     };
                     rootView.addOnAttachStateChangeListener(onAttachStateChangeListener);
+                } else {
+                    // windowed: drop the listeners that would re-apply the fullscreen flags
+                    if (onLayoutChangeListener != null) {
+                        rootView.removeOnLayoutChangeListener(onLayoutChangeListener);
+                    }
+                    rootView.setOnSystemUiVisibilityChangeListener(null);
+                    rootView.setOnFocusChangeListener(null);
+                    if (onAttachStateChangeListener != null) {
+                        rootView.removeOnAttachStateChangeListener(onAttachStateChangeListener);
+                    }
                 }
             }
         });

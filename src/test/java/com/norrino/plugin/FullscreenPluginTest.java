@@ -41,5 +41,10 @@ public class FullscreenPluginTest {
         assertEquals(WINDOWED, decor.getSystemUiVisibility());
         plugin.SetFullscreen(activity, true);
         assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+
+        plugin.SetFullscreen(false);
+        decor.dispatchSystemUiVisibilityChanged(WINDOWED);
+        decor.layout(0, 0, decor.getWidth() + 2, decor.getHeight() + 2);
+        assertEquals(WINDOWED, decor.getSystemUiVisibility());
     }
 }
