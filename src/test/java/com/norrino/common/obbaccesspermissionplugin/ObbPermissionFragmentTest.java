@@ -70,18 +70,12 @@ public class ObbPermissionFragmentTest {
     }
 
     @Test
-    public void deniedShowsPromptWhoseOkAsksTheSystem() {
+    public void deniedResultBringsRationaleOrSettingsDialog() {
         assertFalse(fragment.checkPermissionsAndShowAlert());
         String message = shadowOf(dialog()).getMessage().toString();
         assertTrue(message, message.startsWith("SatelliteTracker needs access to storage"));
         clickOk(activity.getString(android.R.string.ok));
         assertSystemAsked();
-    }
-
-    @Test
-    public void deniedResultBringsRationaleOrSettingsDialog() {
-        fragment.checkPermissionsAndShowAlert();
-        clickOk(activity.getString(android.R.string.ok));
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
         fragment.onRequestPermissionsResult(333, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
