@@ -105,9 +105,10 @@ public class SpeechRecognitionPlugin {
      * @return SpeechRecognitionPlugin instance
      */
     public static SpeechRecognitionPlugin getInstance(Context context) {
-        // This check is not synchronized, and only the first context is kept; later contexts are
-        // ignored.
-        if (mInstance == null) {
+        // This check is not synchronized. A new context, such as a recreated Activity, releases the
+        // plug-in of the old one and gets a new plug-in.
+        if (mInstance == null || mInstance.mContext != context) {
+            if (mInstance != null) mInstance.dispose();
             mInstance = new SpeechRecognitionPlugin(context);
         }
         return mInstance;
@@ -199,6 +200,8 @@ public class SpeechRecognitionPlugin {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // localeId is passed through unchanged as the recognition language tag.
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, localeId);
+                // Without this the recognizer never calls onPartialResults.
+                intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
                 // The native side is told whether listening started.
                 try{
                     recognizer.startListening(intent);

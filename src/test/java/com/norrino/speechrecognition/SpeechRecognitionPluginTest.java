@@ -90,6 +90,7 @@ public class SpeechRecognitionPluginTest {
         Intent intent = recognizer.getLastRecognizerIntent();
         assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
         assertEquals("en-US", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertTrue(intent.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
 
         recognizer.triggerOnPartialResults(results("hel"));
         recognizer.triggerOnResults(results("hello", "yellow"));
