@@ -33,9 +33,9 @@ public class PermissionPlugin {
                 fragmentManager.beginTransaction().add(0, dialogFragment).commit();
             } catch (Exception ex) {
                 Log.i(TAG, String.format("unable to request permission: %s", ex.getMessage()));
-                // If the fragment cannot be added, the callback still gets code 0, the same code
-                // the fragment uses for all granted.
-                callback.OnPermissionsResult(requestCode, 0);
+                // If the fragment cannot be added, nothing was granted: the callback gets code 2,
+                // the fragment's code for denied with no rationale to show.
+                callback.OnPermissionsResult(requestCode, 2);
             }
         }
     }

@@ -67,7 +67,9 @@ public class PermissionPluginTest {
         request(permissions, 8).onRequestPermissionsResult(8, permissions, denied);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
         request(permissions, 9).onRequestPermissionsResult(9, permissions, denied);
-        assertEquals(List.of("7:0", "8:2", "9:1"), results);
+        UnityPlayer.currentActivity = null;
+        request(permissions, 5);
+        assertEquals(List.of("7:0", "8:2", "9:1", "5:2"), results);
     }
 
     @Test
