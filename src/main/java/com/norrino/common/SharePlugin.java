@@ -44,10 +44,11 @@ public class SharePlugin {
     }
 
     /**
-     * The first context passed in is kept. Contexts passed in later calls are ignored.
+     * A new context, such as a recreated Activity, replaces the plug-in, so a destroyed Activity is
+     * not kept.
      */
     public static SharePlugin getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.mContext != context) {
             instance = new SharePlugin(context);
         }
         return instance;
@@ -141,9 +142,12 @@ public class SharePlugin {
                             Uri imageUri = moveToPublic(mContext, filePath, Environment.DIRECTORY_PICTURES, savedFileName, mimeType);
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
+                            // Also catches a failed or refused MediaStore insert (a null URI, or a
+                            // MIME type that the image collection does not take).
                             Log.e(LogTag, ex.getLocalizedMessage());
                             showErrorToast(ex.getLocalizedMessage());
+                            if (callback != null) { callback.onResult(RESULT_ERROR, activityname); }
                             return false;
                         }
                     }
@@ -215,8 +219,11 @@ public class SharePlugin {
         } else {
             try(OutputStream outputStream = resolver.openOutputStream(imageUri)) {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver, Uri.fromFile(new File(filePath)));
-                // The source is always re-encoded as JPEG at quality 100, whatever ext is.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                // The source is re-encoded at quality 100 in the format that the row declares:
+                // PNG or WEBP for those extensions, else JPEG.
+                Bitmap.CompressFormat format = "png".equals(ext) ? Bitmap.CompressFormat.PNG
+                        : "webp".equals(ext) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+                bitmap.compress(format, 100, outputStream);
                 ((Activity)mContext).runOnUiThread(() ->
                         Toast.makeText(mContext, "OK", Toast.LENGTH_LONG).show()
                 );
@@ -338,9 +345,11 @@ public class SharePlugin {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -360,15 +369,14 @@ public class SharePlugin {
      * Both streams are closed after the copy, so callers must not reuse out.
      */
     private void copy(File src, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(src);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (out; InputStream in = new FileInputStream(src)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public void updateThumbnail(String filePath) {

@@ -131,17 +131,19 @@ public class SharePluginTest {
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("com.beta.app", send.getPackage());
         assertEquals(copy, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
-        assertEquals(List.of("0:beta"), results);
 
         assertFalse(plugin.openSpecificSharePanel("gamma", "Text", null, "image/png", callback));
         assertNull(started());
+        Robolectric.setupContentProvider(FailingMediaStore.class, MediaStore.AUTHORITY);
+        assertFalse(plugin.openSpecificSharePanel("beta", "Text", "x", "image/png", callback));
+        assertEquals(List.of("0:beta", "2:beta"), results);
     }
 
     @Test
     public void saveToGalleryWritesJpegRow() throws IOException {
-        File image = new File(activity.getFilesDir(), "shot.png");
+        File image = new File(activity.getFilesDir(), "shot.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         resolver().registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written);
@@ -150,7 +152,7 @@ public class SharePluginTest {
 
         ContentValues row = lastInsert();
         assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("Sky "));
-        assertEquals("image/png", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Night sky", row.getAsString(MediaStore.Images.Media.DESCRIPTION));
         assertEquals("Pictures/Stars", row.getAsString("relative_path"));
         byte[] jpeg = written.toByteArray();
