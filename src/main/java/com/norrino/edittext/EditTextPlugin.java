@@ -209,8 +209,10 @@ public class EditTextPlugin {
      * Read on the caller's thread. Returns null before Init's runnable has run or after Destroy.
      */
     public String GetText() {
-        if (mEditText == null) return null;
-        return mEditText.getText().toString();
+        // Read once, so a Destroy on the UI thread cannot null it between the check and the use.
+        CustomEditText editText = mEditText;
+        if (editText == null) return null;
+        return editText.getText().toString();
     }
 
     public void SetText(final String text) {
@@ -242,12 +244,18 @@ public class EditTextPlugin {
         });
     }
 
+    /**
+     * Like GetText, these give -1, TextView's "no selection", before Init's runnable has run or
+     * after Destroy.
+     */
     public int GetSelectionStart() {
-        return mEditText.getSelectionStart();
+        CustomEditText editText = mEditText;
+        return editText == null ? -1 : editText.getSelectionStart();
     }
 
     public int GetSelectionEnd() {
-        return mEditText.getSelectionEnd();
+        CustomEditText editText = mEditText;
+        return editText == null ? -1 : editText.getSelectionEnd();
     }
 
     /**

@@ -35,9 +35,9 @@ public class ObbPermissionFragment extends Fragment {
 
 
     /**
-     * commit() only schedules the attach, so getResources() and the lifecycle callbacks work only
-     * once it has run. With no current activity the fragment is never attached and mActivity stays
-     * null.
+     * commit() only schedules the attach, so the lifecycle callbacks work only once it has run; the
+     * dialogs take their strings from mActivity and work before. With no current activity the
+     * fragment is never attached and mActivity stays null.
      */
     public void InitObbPermissionFragment(){
         mActivity = UnityPlayer.currentActivity;
@@ -143,14 +143,13 @@ public class ObbPermissionFragment extends Fragment {
 
     /**
      * The message is formatted with the host's app_name, looked up by name in the host package.
-     * Any failure, such as the fragment not yet being attached, is only logged and no dialog
-     * appears.
+     * Any failure, such as a missing app_name, is only logged and no dialog appears.
      */
     void ShowAlertSettings(){
         final String message;
         final String buttonTitle;
         try {
-            Resources resources = getResources();
+            Resources resources = mActivity.getResources();
             message = String.format(resources.getString(R.string.ObbAccessPermissionMessage), resources.getString(resources.getIdentifier("app_name", "string", mActivity.getPackageName())));
             buttonTitle = resources.getString(R.string.ObbAccessPermissionSettingsButton);
             // The flag is set before posting to the UI thread, so a second call made before the
@@ -197,7 +196,7 @@ public class ObbPermissionFragment extends Fragment {
                 });
             }
         } catch (Exception e){
-            Log.e(TAG, e.getStackTrace() + " " + e.getMessage());
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -209,7 +208,7 @@ public class ObbPermissionFragment extends Fragment {
         final String message;
         final String buttonTitle;
         try {
-            Resources resources = getResources();
+            Resources resources = mActivity.getResources();
             message = String.format(resources.getString(R.string.ObbAccessPermissionMessage), resources.getString(resources.getIdentifier("app_name", "string", mActivity.getPackageName())));
             buttonTitle = resources.getString(android.R.string.ok);
             if(alertIsShowing == false) {
@@ -249,7 +248,7 @@ public class ObbPermissionFragment extends Fragment {
                 });
             }
         } catch (Exception e){
-            Log.e(TAG, e.getStackTrace() + " " + e.getMessage());
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
