@@ -73,7 +73,6 @@ public class SharePlugin {
         Uri imageUri = null;
         if (filePath != null) {
             try {
-                FileProvider fileProvider = new FileProvider();
                 File file = new File(filePath);
                 String providerAuthority = mContext.getPackageName() + ".provider";
                 // The authority must match a provider declared with this package name plus
@@ -138,7 +137,7 @@ public class SharePlugin {
                             }
                             // Names have one-second resolution, so two shares within the same
                             // second produce the same name.
-                            String savedFileName = (String) DateFormat.format("MM-dd-yy aa hh-mm-ss", new Date().getTime()) + ext;
+                            String savedFileName = DateFormat.format("MM-dd-yy aa hh-mm-ss", new Date().getTime()) + ext;
                             Uri imageUri = moveToPublic(mContext, filePath, Environment.DIRECTORY_PICTURES, savedFileName, mimeType);
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -195,9 +194,9 @@ public class SharePlugin {
         contentValues.put(MediaStore.Images.Media.DESCRIPTION, description);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // "relative_path" is the MediaStore column used from Q on. Older versions take an
+            // RELATIVE_PATH is the MediaStore column used from Q on. Older versions take an
             // absolute DATA path instead.
-            contentValues.put("relative_path", "Pictures/" + folderName);
+            contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/" + folderName);
         } else {
             File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + folderName);
             if (!myDir.exists()) {
@@ -250,17 +249,15 @@ public class SharePlugin {
         contentValues.put(MediaStore.Video.Media.DESCRIPTION, description);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // RELATIVE_PATH is the shared MediaColumns name, so the Audio constant works for the
-            // video row.
-            contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH, "Movies/" + folderName);
+            contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/" + folderName);
         } else {
             String moviesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
             File myDir = new File(moviesDirectory + "/" + folderName);
             if (!myDir.exists()) {
                 myDir.mkdirs();
             }
-            File mediaImage = new File(myDir, title + "." + ext);
-            String videoPath = mediaImage.getAbsolutePath();
+            File mediaVideo = new File(myDir, title + "." + ext);
+            String videoPath = mediaVideo.getAbsolutePath();
             contentValues.put(MediaStore.Video.Media.DATA, videoPath);
         }
 
@@ -273,12 +270,12 @@ public class SharePlugin {
             if (callback != null) { callback.onResult(RESULT_ERROR, null); }
             return;
         } else {
-            try (final InputStream bufferedInputStream = new FileInputStream(new File(filePath));
+            try (final InputStream inputStream = new FileInputStream(new File(filePath));
                  final OutputStream outputStream = resolver.openOutputStream(videoUri)) {
                 byte[] readData = new byte[8 * 1024];
                 int readCount;
                 // Bytes are copied unchanged in 8 KiB chunks.
-                while ((readCount = bufferedInputStream.read(readData)) > 0) {
+                while ((readCount = inputStream.read(readData)) > 0) {
                     outputStream.write(readData, 0, readCount);
                 }
                 ((Activity) mContext).runOnUiThread(() ->
@@ -289,9 +286,8 @@ public class SharePlugin {
 
             } catch (IOException ex) {
                 Log.e(LogTag, ex.getLocalizedMessage());
-                final IOException finalEx = ex;
                 ((Activity) mContext).runOnUiThread(() ->
-                        Toast.makeText(mContext, finalEx.getLocalizedMessage(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(mContext, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show()
                 );
                 if (callback != null) { callback.onResult(RESULT_ERROR, null); }
             }
@@ -327,8 +323,7 @@ public class SharePlugin {
             // overwrites it.
             outputFile.createNewFile();
             copy(inputFile, outputFile);
-            Uri imgUrl = Uri.fromFile(outputFile);
-            return getImageContentUri(cxt, new File(imgUrl.getPath()));
+            return getImageContentUri(cxt, outputFile);
         }
     }
 
@@ -346,8 +341,7 @@ public class SharePlugin {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
             if (cursor != null) cursor.close();
             if (imageFile.exists()) {
@@ -401,7 +395,6 @@ public class SharePlugin {
         // An empty path is skipped here, unlike in openSharePanel.
         if (filePath != null && filePath.length() > 0) {
             try {
-                FileProvider fileProvider = new FileProvider();
                 File file = new File(filePath);
                 String providerAuthority = mContext.getPackageName() + ".provider";
                 Uri imageUri = FileProvider.getUriForFile(mContext, providerAuthority, file);
@@ -436,7 +429,7 @@ public class SharePlugin {
         ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText((Activity)mContext, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
             }
         });
     }
