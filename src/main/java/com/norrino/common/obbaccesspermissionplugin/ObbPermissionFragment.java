@@ -22,10 +22,6 @@ import com.unity3d.player.UnityPlayer;
 public class ObbPermissionFragment extends Fragment {
     public static final String TAG = "ObbPermission";
 
-    /**
-     * ShowAlertAllow passes 333 directly when requesting, so keep that value in step with this
-     * one.
-     */
     public static final int RequestCode = 333;
 
     private Activity mActivity;
@@ -70,52 +66,52 @@ public class ObbPermissionFragment extends Fragment {
 
     @Override
     public void onResume() {
-        Log.i("ObbPermission", "onResume");
+        Log.i(TAG, "onResume");
         // Runs again on return from the system permission dialog or the settings screen. If still
         // denied after an earlier prompt, it asks again; once granted, any open dialog is closed.
         if(mActivity != null) {
-            Log.i("ObbPermission", "mActivity != null");
+            Log.i(TAG, "mActivity != null");
             if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowAlert) {
-                    Log.i("ObbPermission", "no permissions shouldShowAlert");
+                    Log.i(TAG, "no permissions shouldShowAlert");
                     // True means the system dialog can still be shown, so ask again. False routes
                     // the user to app settings, where the permission must be granted by hand.
                     if (shouldShowRequestPermissionRationale(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}))
                     {
-                        ObbPermissionFragment.this.ShowAlertAllow();
+                        ShowAlertAllow();
                     }
                     else
                     {
-                        ObbPermissionFragment.this.ShowAlertSettings();
+                        ShowAlertSettings();
                     }
                 }
             } else{
                 if(alert != null){
-                    Log.i("ObbPermission", "Dismiss dialog on Resume. Permission granted.");
+                    Log.i(TAG, "Dismiss dialog on Resume. Permission granted.");
                     alert.dismiss();
                 }
             }
         } else{
-            Log.i("ObbPermission", "mActivity == null");
+            Log.i(TAG, "mActivity == null");
         }
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        Log.i("ObbPermission", "onPause");
+        Log.i(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        Log.i("ObbPermission", "onStop");
+        Log.i(TAG, "onStop");
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        Log.i("ObbPermission", "onDetach");
+        Log.i(TAG, "onDetach");
         super.onDetach();
     }
 
@@ -126,13 +122,13 @@ public class ObbPermissionFragment extends Fragment {
     public boolean checkPermissionsAndShowAlert(){
         if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if(alert != null){
-                Log.i("ObbPermission", "Dismiss dialog. Permission granted.");
+                Log.i(TAG, "Dismiss dialog. Permission granted.");
                 alert.dismiss();
             }
             return true;
         }else{
             shouldShowAlert = true;
-            Log.i("ObbPermission", "shouldShowAlert == " + shouldShowAlert);
+            Log.i(TAG, "shouldShowAlert == " + shouldShowAlert);
             if(shouldShowAlert){
                 ShowAlertAllow();
             }
@@ -179,7 +175,7 @@ public class ObbPermissionFragment extends Fragment {
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
-                                        Log.i("ObbPermission", "Cancel dialog.");
+                                        Log.i(TAG, "Cancel dialog.");
                                         if(alert != null){
                                             alert.dismiss();
                                         }
@@ -191,7 +187,7 @@ public class ObbPermissionFragment extends Fragment {
                                 });
                         alert = builder.create();
                         alert.show();
-                        Log.i("ObbPermission", "Show dialog with settings.");
+                        Log.i(TAG, "Show dialog with settings.");
                     }
                 });
             }
@@ -224,16 +220,16 @@ public class ObbPermissionFragment extends Fragment {
                                 .setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Log.i("ObbPermission", "shouldShowAlert = false");
+                                        Log.i(TAG, "shouldShowAlert = false");
                                         shouldShowAlert = false;
                                         alertIsShowing = false;
-                                        ObbPermissionFragment.instance.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 333);
+                                        ObbPermissionFragment.instance.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, RequestCode);
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
-                                        Log.i("ObbPermission", "Cancel dialog.");
+                                        Log.i(TAG, "Cancel dialog.");
                                         if(alert != null){
                                             alert.dismiss();
                                         }
@@ -243,7 +239,7 @@ public class ObbPermissionFragment extends Fragment {
                                 });
                         alert = builder.create();
                         alert.show();
-                        Log.i("ObbPermission", "Show dialog with ok.");
+                        Log.i(TAG, "Show dialog with ok.");
                     }
                 });
             }
@@ -259,7 +255,7 @@ public class ObbPermissionFragment extends Fragment {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.e("ObbPermission", "onRequestPermissionsResult" + requestCode);
+        Log.e(TAG, "onRequestPermissionsResult" + requestCode);
         boolean haveAllPermissions = true;
         if (grantResults.length < 1){
             haveAllPermissions = false;
@@ -270,22 +266,22 @@ public class ObbPermissionFragment extends Fragment {
 
 
         if (haveAllPermissions) {
-            Log.i("ObbPermission", "Permission granted.");
+            Log.i(TAG, "Permission granted.");
             if(alert != null){
-                Log.i("ObbPermission", "Dismiss dialog on Resume. Permission granted.");
+                Log.i(TAG, "Dismiss dialog on Resume. Permission granted.");
                 alert.dismiss();
             }
         }
         else {
             shouldShowAlert = true;
-            Log.i("ObbPermission", "Permission NOT granted.");
+            Log.i(TAG, "Permission NOT granted.");
             if (shouldShowRequestPermissionRationale(mActivity, permissions)) {
-                Log.i("ObbPermission", "shouldShowRequestPermissionRationale");
+                Log.i(TAG, "shouldShowRequestPermissionRationale");
                 ShowAlertAllow();
             }
             else
             {
-                Log.i("ObbPermission", "not shouldShowRequestPermissionRationale");
+                Log.i(TAG, "not shouldShowRequestPermissionRationale");
                 ShowAlertSettings();
             }
         }
