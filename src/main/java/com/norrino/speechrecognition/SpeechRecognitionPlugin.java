@@ -67,7 +67,7 @@ public class SpeechRecognitionPlugin {
         }
 
         @Override
-        public void onRmsChanged(float v) {
+        public void onRmsChanged(float rmsdB) {
 
         }
 
@@ -78,7 +78,7 @@ public class SpeechRecognitionPlugin {
         }
 
         @Override
-        public void onEvent(int i, Bundle bundle) {
+        public void onEvent(int eventType, Bundle bundle) {
 
         }
 
@@ -169,12 +169,11 @@ public class SpeechRecognitionPlugin {
 
     public SpeechRecognitionPlugin(Context context) {
         mContext = context;
-        Activity mActivity;
         // The context must be an Activity; any other context throws ClassCastException here.
-        mActivity = (Activity) context;
+        Activity activity = (Activity) context;
         // The recognizer is created later, on the UI thread, and stays null until this runs. Start
         // and Stop post to the same queue, so they run after it.
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
@@ -191,9 +190,8 @@ public class SpeechRecognitionPlugin {
      * start listening
      */
     void Start(String localeId) {
-        Activity mActivity;
-        mActivity = (Activity) mContext;
-        mActivity.runOnUiThread(new Runnable() {
+        Activity activity = (Activity) mContext;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -220,9 +218,8 @@ public class SpeechRecognitionPlugin {
      * stop listening
      */
     void Stop() {
-        Activity mActivity;
-        mActivity = (Activity) mContext;
-        mActivity.runOnUiThread(new Runnable() {
+        Activity activity = (Activity) mContext;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
