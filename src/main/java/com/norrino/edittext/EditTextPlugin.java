@@ -74,9 +74,9 @@ public class EditTextPlugin {
 
                 // Only onTextChanged forwards the full current text.
                 textWatcher = new TextWatcher() {
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
                     public void afterTextChanged(Editable editable) {}
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         callback.onTextChanged(charSequence.toString());
                     }
                 };

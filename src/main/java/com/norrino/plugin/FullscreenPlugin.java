@@ -48,7 +48,7 @@ public class FullscreenPlugin {
                     // any layout change re-applies the fullscreen flags
                     onLayoutChangeListener = new View.OnLayoutChangeListener() {
                         @Override
-                        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             // The decor view is looked up again on each callback rather than
                             // reusing the captured one.
                             SimpleFullscreen(activity.getWindow().getDecorView(), true);
@@ -60,14 +60,14 @@ public class FullscreenPlugin {
                     // listeners, it needs no removal before it is set again.
                     rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
-                        public void onSystemUiVisibilityChange(int i) {
+                        public void onSystemUiVisibilityChange(int visibility) {
                             SimpleFullscreen(activity.getWindow().getDecorView(), true);
                         }
                     });
 
                     rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
-                        public void onFocusChange(View view, boolean b) {
+                        public void onFocusChange(View view, boolean hasFocus) {
                             SimpleFullscreen(activity.getWindow().getDecorView(), true);
                         }
                     });
