@@ -27,10 +27,10 @@ public class PermissionPlugin {
                 Activity activity = UnityPlayer.currentActivity;
 
                 FragmentManager fragmentManager = activity.getFragmentManager();
-                PermissionFragment dialogFragment = new PermissionFragment(permissions, requestCode, callback);
+                PermissionFragment permissionFragment = new PermissionFragment(permissions, requestCode, callback);
                 // Container id 0 adds the fragment without a view, so it only hosts the permission
                 // request.
-                fragmentManager.beginTransaction().add(0, dialogFragment).commit();
+                fragmentManager.beginTransaction().add(0, permissionFragment).commit();
             } catch (Exception ex) {
                 Log.i(TAG, String.format("unable to request permission: %s", ex.getMessage()));
                 // If the fragment cannot be added, nothing was granted: the callback gets code 2,
