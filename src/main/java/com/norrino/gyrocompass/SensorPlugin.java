@@ -440,12 +440,12 @@ public class SensorPlugin implements SensorEventListener{
         display.getSize(size);
         // This is the current on-screen shape, not the natural one. Landscape at rotation 0/180,
         // or portrait at 90/270, means the device's natural orientation is landscape.
-        int nat = (size.x > size.y)? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        int cur = display.getRotation();
+        int orientation = (size.x > size.y)? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        int rotation = display.getRotation();
 
-        Log.i(LogTag, "NeedToRemapOrientation " + nat + " " + cur);
-        return (nat==Configuration.ORIENTATION_LANDSCAPE && (cur==Surface.ROTATION_0 || cur==Surface.ROTATION_180))
-                || (nat==Configuration.ORIENTATION_PORTRAIT && (cur==Surface.ROTATION_90 || cur==Surface.ROTATION_270));
+        Log.i(LogTag, "NeedToRemapOrientation " + orientation + " " + rotation);
+        return (orientation==Configuration.ORIENTATION_LANDSCAPE && (rotation==Surface.ROTATION_0 || rotation==Surface.ROTATION_180))
+                || (orientation==Configuration.ORIENTATION_PORTRAIT && (rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_270));
     }
 
     /**
